@@ -84,9 +84,9 @@ final class SunmiPrinterBackend {
                 }
             });
         } catch (RemoteException e) {
-            // Clearing the cached service makes the next call skip the fast path and check the
-            // connection again.
-            printerService = null;
+            // Unbinding clears the cached service, so the next call binds again and checks the
+            // connection.
+            close();
             throw e;
         }
         if (!completed.await(PRINT_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {

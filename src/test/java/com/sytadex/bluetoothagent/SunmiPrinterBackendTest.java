@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.TransactionTooLargeException;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +28,13 @@ public class SunmiPrinterBackendTest {
         backend.close();
         backend.print("two\n".getBytes(StandardCharsets.UTF_8));
         assertEquals("one\ntwo\n", new String(Files.readAllBytes(paper.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void printsAgainAfterARemoteException() throws Exception {
+        assertThrows(TransactionTooLargeException.class, () -> backend.print(new byte[2 << 20]));
+        backend.print("one\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals(4, paper.length());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.sunmi.peripheral.printer;
 
 import android.content.Context;
 import android.os.RemoteException;
+import android.os.TransactionTooLargeException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -10,7 +11,8 @@ import java.io.IOException;
 
 /**
  * Binds the built-in printer. Its paper is the file sunmi-printer.bin in the context's files
- * folder: each job's bytes are appended to it.
+ * folder: each job's bytes are appended to it. As over a binder, a job over 1 MiB fails with
+ * TransactionTooLargeException.
  */
 public class InnerPrinterManager {
     private static final InnerPrinterManager INSTANCE = new InnerPrinterManager();
@@ -50,6 +52,9 @@ public class InnerPrinterManager {
         @Override
         public synchronized void sendRAWData(byte[] data, InnerResultCallback callback)
                 throws RemoteException {
+            if (data.length > 1 << 20) {
+                throw new TransactionTooLargeException();
+            }
             try (FileOutputStream out = new FileOutputStream(paper, true)) {
                 out.write(data);
             } catch (IOException e) {
